@@ -99,7 +99,7 @@ class PersistentAppInspectMockRuleStore(
      * Returns null both when no state row exists and when the stored value is NULL. Otherwise any
      * non-zero value means true.
      */
-    fun loadMockingOverride(): Boolean? = synchronized(lock) {
+    override fun loadMockingOverride(): Boolean? = synchronized(lock) {
         val database = databaseHelper.readableDatabase
         database.query(
             "mock_state",
@@ -125,7 +125,7 @@ class PersistentAppInspectMockRuleStore(
      * A single row with id 1 holds the state. Passing null stores NULL, which loads back the same
      * as no row.
      */
-    fun saveMockingOverride(value: Boolean?) = synchronized(lock) {
+    override fun saveMockingOverride(value: Boolean?) = synchronized(lock) {
         val database = databaseHelper.writableDatabase
         database.beginTransaction()
         try {

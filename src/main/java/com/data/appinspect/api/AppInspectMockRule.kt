@@ -1,0 +1,25 @@
+package com.data.appinspect.api
+
+/**
+ * Answers requests whose URL matches urlPattern with responseCode and responseBody. Among matching
+ * rules the highest priority wins.
+ */
+data class AppInspectMockRule(
+    val ruleId: String,
+    val priority: Int,
+    val isEnabled: Boolean,
+    val updatedAtEpochMillis: Long,
+    val source: AppInspectMockRuleSource,
+    val urlPattern: String,
+    val responseCode: Int,
+    val responseBody: String,
+)
+
+/**
+ * RUNTIME rules are the ones added while the app runs and kept by a store; BUNDLED rules ship with
+ * the app.
+ */
+enum class AppInspectMockRuleSource {
+    RUNTIME,
+    BUNDLED,
+}
