@@ -152,8 +152,8 @@ class AppInspectInspectorRepositoryTest {
     fun storedCrashWithoutAKnownKindGetsTheInferredKind() {
         val database = AppInspectStorageDatabases.helper(context).writableDatabase
         val insert = "INSERT INTO crash_events (crash_id, captured_at_epoch_millis, crash_json) VALUES (?, ?, ?)"
-        database.execSQL(insert, arrayOf(1L, 1L, """{"crashId":1,"exceptionType":"java.lang.OutOfMemoryError"}"""))
-        database.execSQL(insert, arrayOf(2L, 2L, """{"crashId":2,"exceptionType":"java.io.IOException","kind":"LOST"}"""))
+        database.execSQL(insert, arrayOf<Any>(1L, 1L, """{"crashId":1,"exceptionType":"java.lang.OutOfMemoryError"}"""))
+        database.execSQL(insert, arrayOf<Any>(2L, 2L, """{"crashId":2,"exceptionType":"java.io.IOException","kind":"LOST"}"""))
 
         val crashes = AppInspectStorageBridge.createRepository(context).snapshot().crashEvents
         assertEquals(listOf(AppInspectCrashKind.EXCEPTION, AppInspectCrashKind.ERROR), crashes.map { it.kind })

@@ -51,8 +51,8 @@ class AppInspectMockRuleStoreTest {
         store.upsertRule(mockRule("kept"))
         val database = AppInspectStorageDatabases.helper(context).writableDatabase
         val insert = "INSERT INTO mock_rules (rule_id, updated_at_epoch_millis, rule_json) VALUES (?, ?, ?)"
-        database.execSQL(insert, arrayOf("broken", 2L, "not json"))
-        database.execSQL(insert, arrayOf("anonymous", 3L, """{"rules":[{"priority":9}]}"""))
+        database.execSQL(insert, arrayOf<Any>("broken", 2L, "not json"))
+        database.execSQL(insert, arrayOf<Any>("anonymous", 3L, """{"rules":[{"priority":9}]}"""))
         assertEquals(listOf(mockRule("kept")), store.loadRuntimeRules())
 
         store.saveMockingOverride(false)

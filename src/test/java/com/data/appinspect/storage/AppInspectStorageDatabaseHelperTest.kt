@@ -32,7 +32,7 @@ class AppInspectStorageDatabaseHelperTest {
             )
             database.execSQL(
                 "INSERT INTO network_events VALUES (?, ?, ?)",
-                arrayOf(1, 10, """{"eventId":1,"method":"GET","url":"https://example.test/v1","capturedAtEpochMillis":10}"""),
+                arrayOf<Any>(1, 10, """{"eventId":1,"method":"GET","url":"https://example.test/v1","capturedAtEpochMillis":10}"""),
             )
             database.version = 1
         }
