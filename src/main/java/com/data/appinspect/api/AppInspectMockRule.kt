@@ -1,8 +1,8 @@
 package com.data.appinspect.api
 
 /**
- * Answers requests whose URL matches urlPattern with responseCode and responseBody. Among matching
- * rules the highest priority wins.
+ * Answers requests whose URL matches urlPattern with responseCode and responseBody. ruleId is the
+ * key that an upsert replaces.
  */
 data class AppInspectMockRule(
     val ruleId: String,

@@ -30,7 +30,7 @@ data class AppInspectNetworkEvent(
 )
 
 /**
- * FAILURE marks an exchange that ended without a response; its failure says why.
+ * FAILURE marks an exchange that failed; the event's failure says why.
  */
 enum class AppInspectNetworkEventOutcome {
     SUCCESS,
