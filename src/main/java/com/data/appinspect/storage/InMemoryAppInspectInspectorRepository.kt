@@ -11,8 +11,9 @@ import com.data.appinspect.api.AppInspectRegistration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * All mutable state is guarded by lock. Each change builds its snapshot under the lock and
- * notifies observers after releasing it, so callbacks never run while holding it.
+ * All mutable state is guarded by lock. Each change builds its snapshot under the lock. A record
+ * notifies observers before releasing it, so records made at the same time reach them in order;
+ * the other changes notify after releasing it.
  */
 internal class InMemoryAppInspectInspectorRepository : AppInspectInspectorRepository {
 
@@ -65,7 +66,7 @@ internal class InMemoryAppInspectInspectorRepository : AppInspectInspectorReposi
     }
 
     override fun recordNetworkEvent(event: AppInspectNetworkEvent): AppInspectInspectorSnapshot {
-        val snapshot = synchronized(lock) {
+        synchronized(lock) {
             // An eventId of 0 means unassigned. Generated ids start at 1 and restart after
             // clearNetworkEvents.
             val normalizedEvent = event.copy(
@@ -78,10 +79,10 @@ internal class InMemoryAppInspectInspectorRepository : AppInspectInspectorReposi
                 droppedEventCount += 1
             }
             lastUpdatedAtEpochMillis = System.currentTimeMillis()
-            snapshotLocked()
+            val snapshot = snapshotLocked()
+            observers.forEach { it.onSnapshotChanged(snapshot) }
+            return snapshot
         }
-        observers.forEach { it.onSnapshotChanged(snapshot) }
-        return snapshot
     }
 
     override fun transformNetworkEvents(
@@ -105,7 +106,7 @@ internal class InMemoryAppInspectInspectorRepository : AppInspectInspectorReposi
     }
 
     override fun recordCrashEvent(event: AppInspectCrashEvent): AppInspectInspectorSnapshot {
-        val snapshot = synchronized(lock) {
+        synchronized(lock) {
             val normalizedEvent = event.copy(
                 crashId = if (event.crashId != 0L) event.crashId else nextCrashIdLocked(),
             )
@@ -113,10 +114,10 @@ internal class InMemoryAppInspectInspectorRepository : AppInspectInspectorReposi
             // events only.
             crashEvents.add(normalizedEvent)
             lastUpdatedAtEpochMillis = System.currentTimeMillis()
-            snapshotLocked()
+            val snapshot = snapshotLocked()
+            observers.forEach { it.onSnapshotChanged(snapshot) }
+            return snapshot
         }
-        observers.forEach { it.onSnapshotChanged(snapshot) }
-        return snapshot
     }
 
     override fun clearCrashEvents(): AppInspectInspectorSnapshot {

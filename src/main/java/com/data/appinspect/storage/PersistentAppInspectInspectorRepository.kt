@@ -112,7 +112,7 @@ internal class PersistentAppInspectInspectorRepository(
         try {
             // An id of 0 means "unassigned" and takes the next counter value. For example, with
             // `nextEventId` 5 the event gets id 5 and the counter moves to 6. A caller-supplied id
-            // sets the counter to that id + 1.
+            // moves the counter to that id + 1 only when that is higher, so it never goes back.
             val normalizedEvent = event.copy(
                 eventId = if (event.eventId != 0L) {
                     event.eventId
@@ -124,7 +124,7 @@ internal class PersistentAppInspectInspectorRepository(
             // retention limit.
             persistedState.totalCapturedEventCount += 1
             persistedState.lastUpdatedAtEpochMillis = System.currentTimeMillis()
-            persistedState.nextEventId = normalizedEvent.eventId + 1L
+            persistedState.nextEventId = maxOf(persistedState.nextEventId, normalizedEvent.eventId + 1L)
 
             // With a limit of 0 the event is never written; it only increases the dropped count.
             if (retentionLimit == 0) {
@@ -142,10 +142,12 @@ internal class PersistentAppInspectInspectorRepository(
         } finally {
             writableDatabase.endTransaction()
         }
-        snapshotLocked()
-    }.also { snapshot ->
-        observers.forEach { observer ->
-            observer.onSnapshotChanged(snapshot)
+        // Observers hear of a record before the lock is released, so records made at the same time
+        // reach them in order.
+        snapshotLocked().also { snapshot ->
+            observers.forEach { observer ->
+                observer.onSnapshotChanged(snapshot)
+            }
         }
     }
 
@@ -228,7 +230,7 @@ internal class PersistentAppInspectInspectorRepository(
                     nextCrashId
                 },
             )
-            nextCrashId = normalizedEvent.crashId + 1L
+            nextCrashId = maxOf(nextCrashId, normalizedEvent.crashId + 1L)
             insertCrashEventLocked(writableDatabase, normalizedEvent)
             cachedCrashEvents += normalizedEvent
             // Removing crash events does not change `droppedEventCount`.
@@ -239,10 +241,12 @@ internal class PersistentAppInspectInspectorRepository(
         } finally {
             writableDatabase.endTransaction()
         }
-        snapshotLocked()
-    }.also { snapshot ->
-        observers.forEach { observer ->
-            observer.onSnapshotChanged(snapshot)
+        // Observers hear of a record before the lock is released, so records made at the same time
+        // reach them in order.
+        snapshotLocked().also { snapshot ->
+            observers.forEach { observer ->
+                observer.onSnapshotChanged(snapshot)
+            }
         }
     }
 
