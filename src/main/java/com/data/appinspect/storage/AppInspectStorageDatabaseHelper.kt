@@ -14,7 +14,7 @@ internal class AppInspectStorageDatabaseHelper(context: Context) :
         context,
         AppInspectStorageDatabaseName,
         null,
-        3,
+        AppInspectStorageDatabaseVersion,
     ) {
     override fun onConfigure(database: SQLiteDatabase) {
         // Write-ahead logging lets reads proceed while a write is in progress. onConfigure runs

@@ -443,7 +443,7 @@ internal class PersistentAppInspectInspectorRepository(
 
     private fun trimCrashEventsLocked(database: SQLiteDatabase) {
         // Keep at most the 50 most recent crash events.
-        val removeCount = (cachedCrashEvents.size - 50).coerceAtLeast(0)
+        val removeCount = (cachedCrashEvents.size - MaxPersistedCrashEvents).coerceAtLeast(0)
         if ( removeCount == 0) return
 
         val idsToRemove = cachedCrashEvents.take(removeCount).map { it.crashId }
